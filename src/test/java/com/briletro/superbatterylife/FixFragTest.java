@@ -2,6 +2,7 @@ package com.briletro.superbatterylife;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,7 +102,7 @@ public class FixFragTest {
         for (int id : new int[] {R.id.wifibutton, R.id.bluetoothbutton, R.id.soundbutton, R.id.vibratebutton, R.id.brightbutton, R.id.screenbuttontime}) {
             assertEquals(0.5f, alpha(off, id), 0);
         }
-        assertTrue(shadowOf(app).getNextStartedActivity() == null);
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(false);
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
@@ -263,7 +264,7 @@ public class FixFragTest {
         MainActivity activity = start();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.mesSinInternet), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        assertEquals(null, fixFrag(activity).getView());
+        assertNull(fixFrag(activity).getView());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
