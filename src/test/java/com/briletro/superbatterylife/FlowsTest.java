@@ -1,5 +1,6 @@
 package com.briletro.superbatterylife;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -98,13 +99,13 @@ public class FlowsTest {
     @Test
     public void statusFetchKeepsTheLastElementAndStays0OnAnyFailure() throws Exception {
         status("{\"data\":[{\"status\":3},{\"status\":2}]}");
-        assertTrue(Arrays.equals(new int[] {2, 2}, statuses(startAndFetch())));
+        assertArrayEquals(new int[] {2, 2}, statuses(startAndFetch()));
         status("not json");
-        assertTrue(Arrays.equals(new int[] {0, 0}, statuses(startAndFetch())));
+        assertArrayEquals(new int[] {0, 0}, statuses(startAndFetch()));
         Files.delete(statusFile);
-        assertTrue(Arrays.equals(new int[] {0, 0}, statuses(startAndFetch())));
+        assertArrayEquals(new int[] {0, 0}, statuses(startAndFetch()));
         server.stop(0);
-        assertTrue(Arrays.equals(new int[] {0, 0}, statuses(startAndFetch())));
+        assertArrayEquals(new int[] {0, 0}, statuses(startAndFetch()));
     }
 
     /** Starts with the status given, taps Fix and close-background-apps, and runs both flows to their ends. */
