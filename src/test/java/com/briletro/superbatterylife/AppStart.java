@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import com.github.lzyzsd.circleprogress.ArcProgress;
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
 import java.nio.file.Paths;
 
 import org.junit.Test;
@@ -52,12 +50,8 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idle();
         }
         print(activity.getWindow().getDecorView());
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            String field = fragment instanceof FixFrag ? "moment" : "stado";
-            Field status = fragment.getClass().getDeclaredField(field);
-            status.setAccessible(true);
-            System.out.println(fragment.getClass().getSimpleName() + " status: " + status.get(fragment));
-        }
+        int[] statuses = FlowsTest.statuses(activity);
+        System.out.println("FixFrag status: " + statuses[0] + ", AppsUsageAndRemaining status: " + statuses[1]);
         server.stop(0);
     }
 

@@ -29,7 +29,7 @@ public class AppsUsageAndRemainingTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static MainActivity startAtLevel(int level) {
+    static MainActivity startAtLevel(int level) {
         BatteryManager batteryManager = (BatteryManager) RuntimeEnvironment.getApplication().getSystemService(Context.BATTERY_SERVICE);
         shadowOf(batteryManager).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, level);
         return FixFragTest.start();

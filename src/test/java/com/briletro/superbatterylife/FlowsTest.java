@@ -86,7 +86,8 @@ public class FlowsTest {
         return activity;
     }
 
-    private static int[] statuses(MainActivity activity) throws Exception {
+    /** The status that FixFrag and AppsUsageAndRemaining read, from their private fields. */
+    static int[] statuses(MainActivity activity) throws Exception {
         Fragment fix = activity.getSupportFragmentManager().findFragmentById(R.id.fixContainer);
         Fragment usage = activity.getSupportFragmentManager().findFragmentById(R.id.usageContainer);
         Field moment = FixFrag.class.getDeclaredField("moment");

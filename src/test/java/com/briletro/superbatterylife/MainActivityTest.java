@@ -3,29 +3,20 @@ package com.briletro.superbatterylife;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.os.BatteryManager;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Test
     public void startShowsBothFragmentsWithTheBatteryLevelsBucket() {
-        BatteryManager batteryManager = (BatteryManager) RuntimeEnvironment.getApplication().getSystemService(Context.BATTERY_SERVICE);
-        shadowOf(batteryManager).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 55);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = AppsUsageAndRemainingTest.startAtLevel(55);
 
         assertEquals(Integer.valueOf(55), AppsUsageAndRemaining.nivelBateria);
         assertNotNull(activity.findViewById(R.id.Fixbutton));
