@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -27,6 +28,7 @@ import com.appnext.core.callbacks.OnAdClicked;
 import com.appnext.core.callbacks.OnAdClosed;
 import com.appnext.core.callbacks.OnAdError;
 import com.appnext.core.callbacks.OnAdOpened;
+import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -62,6 +64,11 @@ public class AppsUsageAndRemaining extends Fragment {
      */
     public static Integer nivelBateria=100;
     private ProgressDialog deletingProc;
+    /**
+     * The running close-background-apps flow, cancelled with the view so that its callbacks never
+     * reach a detached fragment.
+     */
+    private DialgTaskBackgroundApps dialogBack;
 
 
     /**
@@ -78,6 +85,11 @@ public class AppsUsageAndRemaining extends Fragment {
     private final int facebookAdSelect= 3;
     /************************************* ADMOB *****************************************************/
     private InterstitialAd AdInter;
+    /**
+     * FixFrag's preferences, whose "npaAds" turns every request non-personalised once its privacy
+     * dialog has been declined.
+     */
+    private SharedPreferences prefsAds;
     /********************************** FIN ADMOB ****************************************************/
     /********************************* APPNEXT *******************************************************/
     private Interstitial AdInter_Appnext;
@@ -159,6 +171,7 @@ public class AppsUsageAndRemaining extends Fragment {
                         LoadInterest();
                     }
                 });
+                prefsAds = getActivity().getSharedPreferences(FixFrag.PREFS_NAME, 0);
                 LoadInterest();
                 /********************************* FIN ADMOB ****************************************************/
                 break;
@@ -385,7 +398,7 @@ public class AppsUsageAndRemaining extends Fragment {
         closeBackgroundApps.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialgTaskBackgroundApps dialogBack=new DialgTaskBackgroundApps();
+                dialogBack=new DialgTaskBackgroundApps();
                 dialogBack.execute();
             }
         });
@@ -393,11 +406,25 @@ public class AppsUsageAndRemaining extends Fragment {
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (dialogBack != null) {
+            dialogBack.cancel(true);
+        }
+    }
+
     /********************************* ADMOB *******************************************************/
     private void LoadInterest(){
         // Builds a new request on each call; the listener above calls this again on open, close
-        // and failure.
-        AdInter.loadAd(new AdRequest.Builder().build());
+        // and failure. Once FixFrag's privacy dialog was declined, the request is non-personalised.
+        if (prefsAds.getBoolean("npaAds", false)) {
+            Bundle extras = new Bundle();
+            extras.putString("npa", "1");
+            AdInter.loadAd(new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build());
+        }else{
+            AdInter.loadAd(new AdRequest.Builder().build());
+        }
     }
     /****************************** FIN ADMOB ******************************************************/
 
@@ -420,7 +447,7 @@ public class AppsUsageAndRemaining extends Fragment {
         if(AdInter.isLoaded()){
             AdInter.show();
         }else{
-            AdInter.loadAd(new AdRequest.Builder().build());
+            LoadInterest();
             AdInter.show();
         }
     }
@@ -544,6 +571,10 @@ public class AppsUsageAndRemaining extends Fragment {
          */
         @Override
         protected void onProgressUpdate(Integer... values) {
+            // Updates already queued when the view cancelled the flow are dropped.
+            if (isCancelled()) {
+                return;
+            }
             deletingProc.setProgress(values[0]);
             // Every bound is exclusive, so 21, 40, 41, 60, 61, 80, 81 and 100 change no message,
             // and values up to 21 keep the initial one.

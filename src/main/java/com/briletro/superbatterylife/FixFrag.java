@@ -88,6 +88,16 @@ public class FixFrag extends Fragment implements View.OnClickListener {
     private Interstitial AdInter_Appnext;
     private AlertDialog finalDia;
     /**
+     * The running fix flow, cancelled with the view so that its callbacks never reach a detached
+     * fragment.
+     */
+    private DialgTaskGet dialogFix;
+    /**
+     * Holds "npaAds", true once the privacy dialog has been declined. Every later AdMob request,
+     * here and in AppsUsageAndRemaining, is then non-personalised.
+     */
+    private SharedPreferences prefsAds;
+    /**
      * Status read from the server JSON. It keeps the field default 0 when the fetch or parse
      * fails, and 0 sends DialgTaskGet to the confirmation dialog instead of showing the ad
      * directly.
@@ -203,7 +213,7 @@ public class FixFrag extends Fragment implements View.OnClickListener {
         FixBattery.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialgTaskGet dialogFix = new DialgTaskGet();
+                dialogFix = new DialgTaskGet();
                 dialogFix.execute();
             }
         });
@@ -254,6 +264,7 @@ public class FixFrag extends Fragment implements View.OnClickListener {
                         LoadInterest();
                     }
                 });
+                prefsAds = getActivity().getSharedPreferences(PREFS_NAME, 0);
                 LoadInterest();
 
             break;
@@ -321,6 +332,21 @@ public class FixFrag extends Fragment implements View.OnClickListener {
      */
     public void AumentarBrillo(){
         startbrightControl();
+    }
+
+    /**
+     * The battery receiver was registered only when the view was made, and a running fix flow
+     * belongs to this view.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (getView() != null) {
+            getContext().unregisterReceiver(receiverBroadcast);
+        }
+        if (dialogFix != null) {
+            dialogFix.cancel(true);
+        }
     }
 
     @Override
@@ -645,13 +671,14 @@ public class FixFrag extends Fragment implements View.OnClickListener {
         int time = Settings.System.getInt(getActivity().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT);
 
         try{
+            // The icon changes only after the write succeeds.
             if(time != 15000) {
-                screenbutton.setAlpha((float) 1);
                 Settings.System.putInt(getActivity().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 15000     );
+                screenbutton.setAlpha((float) 1);
             }
             else{
-                screenbutton.setAlpha((float) 0.5);
                 Settings.System.putInt(getActivity().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 120000     );
+                screenbutton.setAlpha((float) 0.5);
             }
         }
         catch (Exception e){
@@ -679,10 +706,20 @@ public class FixFrag extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Builds a fresh request on each call.
+     * Builds a fresh request on each call, non-personalised once the privacy dialog was declined.
      */
     private void LoadInterest(){
-        AdInter.loadAd(new AdRequest.Builder().build());
+        if (prefsAds.getBoolean("npaAds", false)) {
+            Bundle extras = new Bundle();
+            extras.putString("npa", "1");
+
+            AdInter.loadAd(new AdRequest.Builder()
+                    .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+                    .build());
+        }
+        else {
+            AdInter.loadAd(new AdRequest.Builder().build());
+        }
     }
 
     private void LoadInterestAppnext(){
@@ -701,7 +738,7 @@ public class FixFrag extends Fragment implements View.OnClickListener {
             AdInter.show();
         }
         else{
-            AdInter.loadAd(new AdRequest.Builder().build());
+            LoadInterest();
             AdInter.show();
         }
     }
@@ -890,6 +927,10 @@ public class FixFrag extends Fragment implements View.OnClickListener {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
+            // Updates already queued when the view cancelled the flow are dropped.
+            if (isCancelled()) {
+                return;
+            }
             loadingProccess.setProgress(values[0]);
             // Values arrive as 1 to 100. The bounds are exclusive, so 21, 40, 41, 60, 61, 80, 81
             // and 100 leave the message unchanged.
@@ -903,10 +944,11 @@ public class FixFrag extends Fragment implements View.OnClickListener {
             }
             else if (values[0] > 61 && values[0] < 80){
                 loadingProccess.setMessage(getString(R.string.prog3Mensaje)+" "+mobileBrand());
-                // Runs for every value from 62 to 79, 18 calls. With write permission each call
-                // flips the mode, so an even count ends in the starting mode. Without permission
-                // each call starts the write-settings screen.
-                brightnessControl();
+                // Runs once, at 62: with write permission it flips the mode, and without it
+                // starts the write-settings screen.
+                if (values[0] == 62) {
+                    brightnessControl();
+                }
             }
             else if (values[0] > 81 && values[0] < 100){
                 loadingProccess.setMessage(getString(R.string.prog4Mensaje));
@@ -1114,7 +1156,7 @@ public class FixFrag extends Fragment implements View.OnClickListener {
      */
     public void getBatteryCapacity(float voltaje) {
 
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("0.00");
 
         Object mPowerProfile_ = null;
 
@@ -1139,7 +1181,7 @@ public class FixFrag extends Fragment implements View.OnClickListener {
 
             // Worked example, capacity 3000 mAh at 3.8 V: energia = 11.4, minutos = 60*11.4/3.5 ≈
             // 195.43, vecesAlDia = 15, tiempoDisponible = 24*195.43/165 ≈ 28.43. At 70 progress
-            // this gives ≈ 19.90.
+            // this gives ≈ 19.90, written as 19.54 for 19 h 54 min.
             double energia = (batteryCapacity*voltaje)/1000;
             double Watios = 3.5; //watios
             double minutos = (60*energia)/Watios;
@@ -1147,9 +1189,11 @@ public class FixFrag extends Fragment implements View.OnClickListener {
             double vecesAlDia = (5*tiempoLibre);
             double tiempoDisponible = (24*minutos)/(11*vecesAlDia);
             double tiempoSegunBateriaDisponible = (tiempoDisponible*progressArc.getProgress())/100;
+            // The fraction of an hour becomes minutes, written as hundredths: 0.5 h is 0.30.
+            tiempoSegunBateriaDisponible = Math.floor(tiempoSegunBateriaDisponible) + (tiempoSegunBateriaDisponible % 1) * 0.6;
             // DecimalFormat uses the default locale's decimal mark, so the three splits below
             // cover ",", "." and "٫". Only the split that yields two parts sets the result. With
-            // "#.00", values under 1 have no integer digits: ".50" gives an empty hours part.
+            // "0.00", values under 1 keep their 0 hours: 0.30 gives "0 h 30 min".
             String tiempoFinalDispositivo = df.format(tiempoSegunBateriaDisponible);
 
             String horasResultado = "";
@@ -1158,9 +1202,8 @@ public class FixFrag extends Fragment implements View.OnClickListener {
                 horasResultado = tiempoFinalDispositivo.split(",")[0];
                 minResultado = tiempoFinalDispositivo.split(",")[1];
 
-                // The two digits are hundredths of an hour shown directly as minutes. Any value
-                // starting with 6–9 is capped at 59, so "19.90" displays "19 h 59 min" and "0.50"
-                // displays " h 50 min".
+                // The two digits are minutes, 00 to 59; only rounding up from 59.5 gives 60, which
+                // is capped at 59.
                 if(minResultado.matches("(6|7|8|9).*")){
                     minResultado = "59";
                 }
@@ -1212,12 +1255,10 @@ public class FixFrag extends Fragment implements View.OnClickListener {
             consent.setNegativeButton(R.string.NOButton, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Bundle extras = new Bundle();
-                    extras.putString("npa", "1");
-
-                    new AdRequest.Builder()
-                            .addNetworkExtrasBundle(AdMobAdapter.class, extras)
-                            .build();
+                    // The refusal is kept, and the ad already loaded is replaced by a
+                    // non-personalised one.
+                    settings.edit().putBoolean("npaAds", true).commit();
+                    LoadInterest();
                 }
             });
             final AlertDialog privacyDialog = consent.create();

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -212,7 +213,15 @@ public class FixFragTest {
         MainActivity activity = start();
         battery(activity, BatteryManager.BATTERY_HEALTH_GOOD, 3000);
         assertEquals(app.getString(R.string.saludBuena), ((ArcProgress) activity.findViewById(R.id.progress_diagram)).getBottomText());
-        assertEquals("5 h 24 min", ((TextView) activity.findViewById(R.id.textWatch)).getText().toString());
+        assertEquals("5 h 14 min", ((TextView) activity.findViewById(R.id.textWatch)).getText().toString());
+    }
+
+    @Test
+    public void afterARotationOnlyTheNewScreenHearsTheBattery() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();
+        battery(controller.get(), BatteryManager.BATTERY_HEALTH_GOOD, 3000);
+        assertEquals(app.getString(R.string.saludBuena), ((ArcProgress) controller.get().findViewById(R.id.progress_diagram)).getBottomText());
     }
 
     @Test
@@ -231,17 +240,17 @@ public class FixFragTest {
     }
 
     @Test
-    public void timeLeftSplitsHoursAndMinutesAndCapsTheMinutesAt59() {
+    public void timeLeftTurnsTheHourFractionIntoMinutesWithEitherDecimalMark() {
         MainActivity activity = start();
         FixFrag fixFrag = fixFrag(activity);
         TextView textWatch = activity.findViewById(R.id.textWatch);
         fixFrag.getBatteryCapacity(3.8f);
-        assertEquals("6 h 59 min", textWatch.getText().toString());
+        assertEquals("6 h 38 min", textWatch.getText().toString());
         Locale locale = Locale.getDefault();
         try {
             Locale.setDefault(Locale.GERMANY);
             fixFrag.getBatteryCapacity(3.0f);
-            assertEquals("5 h 24 min", textWatch.getText().toString());
+            assertEquals("5 h 14 min", textWatch.getText().toString());
         } finally {
             Locale.setDefault(locale);
         }
@@ -285,5 +294,14 @@ public class FixFragTest {
         int shown = ShadowDialog.getShownDialogs().size();
         start();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void decliningThePrivacyDialogMakesEveryLaterAdRequestNonPersonalised() {
+        start();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        start();
+        assertEquals(Arrays.asList("loaded", "loaded", "loaded non-personalised", "loaded non-personalised", "loaded non-personalised"), FlowsTest.adEvents());
     }
 }

@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
@@ -40,8 +41,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -115,6 +118,7 @@ public class FlowsTest {
         PackageInfo whatsapp = new PackageInfo();
         whatsapp.packageName = "com.whatsapp";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(whatsapp);
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         MainActivity activity = startAndFetch();
         ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
         activity.findViewById(R.id.Fixbutton).performClick();
@@ -128,11 +132,36 @@ public class FlowsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertFalse(progressShowing());
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC,
+                Settings.System.getInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
         assertEquals(1, ShadowLog.getLogsForTag("RESULTADO PORCENTAGE:").size());
         Button close = activity.findViewById(R.id.closeBackgroundApps);
         assertFalse(close.isEnabled());
         assertEquals(Color.GRAY, ((ColorDrawable) close.getBackground()).getColor());
         return activity;
+    }
+
+    @Test
+    public void rotatingDuringBothFlowsCancelsThem() throws Exception {
+        status("{\"data\":[{\"status\":0}]}");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
+        controller.get().findViewById(R.id.Fixbutton).performClick();
+        controller.get().findViewById(R.id.closeBackgroundApps).performClick();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        ProgressDialog fix = (ProgressDialog) shown.get(shown.size() - 2);
+        ProgressDialog back = (ProgressDialog) shown.get(shown.size() - 1);
+        String fixStart = shadowOf(fix).getMessage().toString();
+        String backStart = shadowOf(back).getMessage().toString();
+        // Past 21 each update reads a string, which a detached fragment cannot.
+        while (shadowOf(fix).getMessage().toString().equals(fixStart) || shadowOf(back).getMessage().toString().equals(backStart)) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        controller.recreate();
+        Thread.sleep(3000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().findViewById(R.id.closeBackgroundApps).isEnabled());
     }
 
     private static boolean progressShowing() {
@@ -154,7 +183,7 @@ public class FlowsTest {
         return null;
     }
 
-    private static List<String> adEvents() {
+    static List<String> adEvents() {
         List<String> events = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("InterstitialAd")) {
             events.add(item.msg);

@@ -2,16 +2,31 @@ package com.google.android.gms.ads;
 
 import android.os.Bundle;
 
-/** Stand-in for AdMob's AdRequest (Google Mobile Ads SDK, not served here): with no ad server, a request carries nothing. */
+import java.util.HashMap;
+import java.util.Map;
+
+/** Stand-in for AdMob's AdRequest (Google Mobile Ads SDK, not served here): with no ad server, a request carries only its network extras. */
 public class AdRequest {
+    private final Map<Class<?>, Bundle> networkExtras;
+
+    private AdRequest(Map<Class<?>, Bundle> networkExtras) {
+        this.networkExtras = networkExtras;
+    }
+
+    public Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
+        return networkExtras.get(adapterClass);
+    }
 
     public static class Builder {
+        private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
+
         public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
+            networkExtras.put(adapterClass, extras);
             return this;
         }
 
         public AdRequest build() {
-            return new AdRequest();
+            return new AdRequest(new HashMap<>(networkExtras));
         }
     }
 }

@@ -1,13 +1,16 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.util.Log;
+
+import com.google.ads.mediation.admob.AdMobAdapter;
 
 /**
  * Stand-in for AdMob's InterstitialAd (Google Mobile Ads SDK, not served here). There is no ad
  * server: loadAd makes an ad ready at once, and show() of a ready ad uses it up, then opens and
  * closes it through the listener. show() with no ad ready does nothing. Each step is logged under
- * the tag "InterstitialAd".
+ * the tag "InterstitialAd", a load as "loaded non-personalised" when its AdMob extras hold npa=1.
  */
 public class InterstitialAd {
     private static final String TAG = "InterstitialAd";
@@ -26,7 +29,8 @@ public class InterstitialAd {
 
     public void loadAd(AdRequest request) {
         loaded = true;
-        Log.d(TAG, "loaded");
+        Bundle extras = request.getNetworkExtrasBundle(AdMobAdapter.class);
+        Log.d(TAG, extras != null && "1".equals(extras.getString("npa")) ? "loaded non-personalised" : "loaded");
     }
 
     public boolean isLoaded() {
