@@ -28,9 +28,7 @@ import com.appnext.core.callbacks.OnAdClicked;
 import com.appnext.core.callbacks.OnAdClosed;
 import com.appnext.core.callbacks.OnAdError;
 import com.appnext.core.callbacks.OnAdOpened;
-import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.BufferedInputStream;
@@ -418,13 +416,7 @@ public class AppsUsageAndRemaining extends Fragment {
     private void LoadInterest(){
         // Builds a new request on each call; the listener above calls this again on open, close
         // and failure. Once FixFrag's privacy dialog was declined, the request is non-personalised.
-        if (prefsAds.getBoolean("npaAds", false)) {
-            Bundle extras = new Bundle();
-            extras.putString("npa", "1");
-            AdInter.loadAd(new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build());
-        }else{
-            AdInter.loadAd(new AdRequest.Builder().build());
-        }
+        AdInter.loadAd(FixFrag.adRequest(prefsAds));
     }
     /****************************** FIN ADMOB ******************************************************/
 

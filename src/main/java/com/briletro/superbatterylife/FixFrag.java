@@ -706,20 +706,26 @@ public class FixFrag extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Builds a fresh request on each call, non-personalised once the privacy dialog was declined.
+     * Builds a fresh request on each call.
      */
     private void LoadInterest(){
+        AdInter.loadAd(adRequest(prefsAds));
+    }
+
+    /**
+     * Non-personalised once the privacy dialog was declined. AppsUsageAndRemaining builds its
+     * requests here too.
+     */
+    static AdRequest adRequest(SharedPreferences prefsAds){
         if (prefsAds.getBoolean("npaAds", false)) {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
 
-            AdInter.loadAd(new AdRequest.Builder()
+            return new AdRequest.Builder()
                     .addNetworkExtrasBundle(AdMobAdapter.class, extras)
-                    .build());
+                    .build();
         }
-        else {
-            AdInter.loadAd(new AdRequest.Builder().build());
-        }
+        return new AdRequest.Builder().build();
     }
 
     private void LoadInterestAppnext(){
