@@ -169,7 +169,7 @@ public class AppsUsageAndRemaining extends Fragment {
                         LoadInterest();
                     }
                 });
-                prefsAds = getActivity().getSharedPreferences(FixFrag.PREFS_NAME, 0);
+                prefsAds = getActivity().getSharedPreferences(FixFrag.PREFS_NAME, Context.MODE_PRIVATE);
                 LoadInterest();
                 /********************************* FIN ADMOB ****************************************************/
                 break;
@@ -627,13 +627,13 @@ public class AppsUsageAndRemaining extends Fragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        AppsUsageAndRemaining.this.finalValue.getButton(AppsUsageAndRemaining.this.finalValue.BUTTON_NEGATIVE).setEnabled(true);
+                        AppsUsageAndRemaining.this.finalValue.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
                     }
                 },20000);
                 // show() must come before getButton, because AlertDialog buttons exist only once
                 // the dialog has been shown.
                 AppsUsageAndRemaining.this.finalValue.show();
-                AppsUsageAndRemaining.this.finalValue.getButton(AppsUsageAndRemaining.this.finalValue.BUTTON_NEGATIVE).setEnabled(false);
+                AppsUsageAndRemaining.this.finalValue.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
             }else{
                 switch (useAdSelected){
                     case admobAdSelect:

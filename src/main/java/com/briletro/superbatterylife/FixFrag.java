@@ -264,7 +264,7 @@ public class FixFrag extends Fragment implements View.OnClickListener {
                         LoadInterest();
                     }
                 });
-                prefsAds = getActivity().getSharedPreferences(PREFS_NAME, 0);
+                prefsAds = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 LoadInterest();
 
             break;
@@ -437,8 +437,7 @@ public class FixFrag extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Ringer modes are AudioManager values: 0 silent, 1 vibrate, 2 normal. Silent goes to normal,
-     * and both vibrate and normal go to silent.
+     * Silent goes to normal, and both vibrate and normal go to silent.
      */
     private void soundControl() {
 
@@ -449,11 +448,11 @@ public class FixFrag extends Fragment implements View.OnClickListener {
 
             if (notificationManager.isNotificationPolicyAccessGranted()) {
 
-                if (audioManager.getRingerMode() == 0) {
-                    audioManager.setRingerMode(2);
+                if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
+                    audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                     soundButt.setAlpha((float) 1);
                 } else {
-                    audioManager.setRingerMode(0);
+                    audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                     soundButt.setAlpha((float) 0.5);
                 }
             } else {
@@ -465,11 +464,11 @@ public class FixFrag extends Fragment implements View.OnClickListener {
         }
         else  {
 
-            if (audioManager.getRingerMode() == 0) {
-                audioManager.setRingerMode(2);
+            if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
+                audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                 soundButt.setAlpha((float) 1);
             } else {
-                audioManager.setRingerMode(0);
+                audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                 soundButt.setAlpha((float) 0.5);
             }
 
@@ -489,7 +488,7 @@ public class FixFrag extends Fragment implements View.OnClickListener {
 
             if (notificationManager.isNotificationPolicyAccessGranted()) {
 
-                if (audioManager.getRingerMode() == 0) {
+                if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
                     soundButt.setAlpha((float) 0.5);
                 } else {
                     soundButt.setAlpha((float) 1);
@@ -501,7 +500,7 @@ public class FixFrag extends Fragment implements View.OnClickListener {
         }
         else {
 
-            if (audioManager.getRingerMode() == 0) {
+            if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
                 soundButt.setAlpha((float) 0.5);
             } else {
                 soundButt.setAlpha((float) 1);
@@ -521,19 +520,19 @@ public class FixFrag extends Fragment implements View.OnClickListener {
 
 
             if (notificationManager.isNotificationPolicyAccessGranted()) {
-                if (audioManager.getRingerMode() == 0) {
-                    audioManager.setRingerMode(1);
+                if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
+                    audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                     vibrateButt.setAlpha((float) 1);
 
                 } else {
-                    if(audioManager.getRingerMode() ==1){
-                        audioManager.setRingerMode(0);
+                    if(audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE){
+                        audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                         vibrateButt.setAlpha((float) 0.5);}
 
                     // This re-reads the mode after the branch above. Once vibrate has been
                     // switched to silent it reads 0, so only one branch changes the mode.
-                    if(audioManager.getRingerMode()==2){
-                        audioManager.setRingerMode(0);
+                    if(audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL){
+                        audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                         vibrateButt.setAlpha((float) 0.5);
                     }
                 }
@@ -545,17 +544,17 @@ public class FixFrag extends Fragment implements View.OnClickListener {
 
         else {
 
-            if (audioManager.getRingerMode() == 0) {
-                audioManager.setRingerMode(1);
+            if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
+                audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                 vibrateButt.setAlpha((float) 1);
 
             } else {
-                if(audioManager.getRingerMode() ==1){
-                    audioManager.setRingerMode(0);
+                if(audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE){
+                    audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                     vibrateButt.setAlpha((float) 0.5);}
 
-                if(audioManager.getRingerMode()==2){
-                    audioManager.setRingerMode(0);
+                if(audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL){
+                    audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                     vibrateButt.setAlpha((float) 0.5);
                 }
 
@@ -575,7 +574,7 @@ public class FixFrag extends Fragment implements View.OnClickListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (notificationManager.isNotificationPolicyAccessGranted()) {
-                if (audioManager.getRingerMode() == 0) {
+                if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
                     vibrateButt.setAlpha((float) 0.5);
 
                 } else {
@@ -589,7 +588,7 @@ public class FixFrag extends Fragment implements View.OnClickListener {
 
         else {
 
-            if (audioManager.getRingerMode() == 0) {
+            if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
                 vibrateButt.setAlpha((float) 0.5);
 
             } else {
@@ -1244,7 +1243,7 @@ public class FixFrag extends Fragment implements View.OnClickListener {
      * shown, whatever the user taps. The dialog closes itself after 15 s if still open.
      */
     private void policiesConsent(){
-        SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         boolean dialogShown = settings.getBoolean("dialogShown", false);
 
         if(!dialogShown) {
