@@ -28,7 +28,7 @@ public class AdapterReimainingPower extends ArrayAdapter<String> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView != null ? convertView
                 : LayoutInflater.from(getContext()).inflate(R.layout.listrow, parent, false);
-        ImageView image = (ImageView) row.findViewById(R.id.rowImage);
+        ImageView image = row.findViewById(R.id.rowImage);
         if (position < imgid.size()) {
             image.setImageResource(imgid.get(position));
         } else {

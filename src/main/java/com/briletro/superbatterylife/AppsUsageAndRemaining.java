@@ -111,8 +111,8 @@ public class AppsUsageAndRemaining extends Fragment {
         // returns.
         View v=inflater.inflate(R.layout.appusagefragment,container,false);
         Typeface petralinaObli=Typeface.createFromAsset(getContext().getAssets(),"Petralina-Oblique.ttf");
-        txBatteryUsage=(TextView)v.findViewById(R.id.txBatteryUsage);
-        txRemaining   =(TextView)v.findViewById(R.id.txRemaining);
+        txBatteryUsage=v.findViewById(R.id.txBatteryUsage);
+        txRemaining   =v.findViewById(R.id.txRemaining);
         txBatteryUsage.setTypeface(petralinaObli);
         txBatteryUsage.setTextSize(17);
         txRemaining.setTypeface(petralinaObli);
@@ -378,18 +378,18 @@ public class AppsUsageAndRemaining extends Fragment {
         imgidRemainigPower.add(R.drawable.estimatebattery);
         imgidRemainigPower.add(R.drawable.savingbattery);
         imgidRemainigPower.add(R.drawable.batterydoctor);
-        ListView lst2=(ListView)v.findViewById(R.id.lst2);
+        ListView lst2=v.findViewById(R.id.lst2);
         // The adapter receives the three parallel lists built above, so their lengths must match.
         AdapterReimainingPower adapter2=new AdapterReimainingPower(v.getContext(),remainingTask,imgidRemainigPower,remainingTime);
         lst2.setAdapter(adapter2);
 
-        ListView lst=(ListView)v.findViewById(R.id.lst);
+        ListView lst=v.findViewById(R.id.lst);
         AdapterRunningApps adapter=new AdapterRunningApps(v.getContext(),apps,imgid,porcentageUso);
         lst.setAdapter(adapter);
 
         // The button stays enabled until the first run finishes; onPostExecute then disables it,
         // so the task runs once per created view.
-        closeBackgroundApps=(Button)v.findViewById(R.id.closeBackgroundApps);
+        closeBackgroundApps=v.findViewById(R.id.closeBackgroundApps);
         closeBackgroundApps.setTypeface(petralinaObli);
         closeBackgroundApps.setTextSize(18);
         closeBackgroundApps.setEnabled(true);

@@ -132,36 +132,36 @@ public class FixFrag extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedinstance) {
         View v = inflater.inflate(R.layout.fixfragment,container,false);
 
-        blueButt = (ImageView)v.findViewById(R.id.bluetoothbutton);
+        blueButt = v.findViewById(R.id.bluetoothbutton);
         blueButt.setOnClickListener(this);
 
-        wifiButt = (ImageView)v.findViewById(R.id.wifibutton);
+        wifiButt = v.findViewById(R.id.wifibutton);
         wifiButt.setOnClickListener(this);
 
-        soundButt = (ImageView)v.findViewById(R.id.soundbutton);
+        soundButt = v.findViewById(R.id.soundbutton);
         soundButt.setOnClickListener(this);
 
-        brightButt = (ImageView)v.findViewById(R.id.brightbutton);
+        brightButt = v.findViewById(R.id.brightbutton);
         brightButt.setOnClickListener(this);
 
-        killTaskandProcesses = (Button)v.findViewById(R.id.btnKillProccess);
+        killTaskandProcesses = v.findViewById(R.id.btnKillProccess);
         killTaskandProcesses.setOnClickListener(this);
 
-        vibrateButt = (ImageView)v.findViewById(R.id.vibratebutton);
+        vibrateButt = v.findViewById(R.id.vibratebutton);
         vibrateButt.setOnClickListener(this);
 
-        screenbutton = (ImageView)v.findViewById(R.id.screenbuttontime);
+        screenbutton = v.findViewById(R.id.screenbuttontime);
         screenbutton.setOnClickListener(this);
 
         Typeface petralinaObli = Typeface.createFromAsset(getContext().getAssets(),"Petralina-Oblique.ttf");
 
-        textWifi = (TextView)v.findViewById(R.id.textWifi);
-        textBluet = (TextView)v.findViewById(R.id.textBluet);
-        textSound = (TextView)v.findViewById(R.id.textSound);
-        textVibrate = (TextView)v.findViewById(R.id.textVibrate);
-        textBright = (TextView)v.findViewById(R.id.textBright);
-        textScreen = (TextView)v.findViewById(R.id.textScreen);
-        textWatch = (TextView)v.findViewById(R.id.textWatch);
+        textWifi = v.findViewById(R.id.textWifi);
+        textBluet = v.findViewById(R.id.textBluet);
+        textSound = v.findViewById(R.id.textSound);
+        textVibrate = v.findViewById(R.id.textVibrate);
+        textBright = v.findViewById(R.id.textBright);
+        textScreen = v.findViewById(R.id.textScreen);
+        textWatch = v.findViewById(R.id.textWatch);
 
         textWifi.setTypeface(petralinaObli);
         textWifi.setTextSize(10);
@@ -207,7 +207,7 @@ public class FixFrag extends Fragment implements View.OnClickListener {
         httpPeticionClass peticion = new httpPeticionClass();
         peticion.execute();
 
-        FixBattery = (Button) v.findViewById(R.id.Fixbutton);
+        FixBattery = v.findViewById(R.id.Fixbutton);
         FixBattery.setTypeface(petralinaObli);
         FixBattery.setTextSize(20);
         FixBattery.setOnClickListener(new View.OnClickListener() {
@@ -305,7 +305,7 @@ public class FixFrag extends Fragment implements View.OnClickListener {
 
         // The 70 here is also the percentage used by the time estimate. 70 gives 70% of the
         // full-battery figure.
-        progressArc = (ArcProgress)v.findViewById(R.id.progress_diagram);
+        progressArc = v.findViewById(R.id.progress_diagram);
         progressArc.setProgress(70);
 
         // Syncs the icons with the current device state. The sound, vibration and brightness sync
@@ -392,21 +392,21 @@ public class FixFrag extends Fragment implements View.OnClickListener {
         WifiManager wifiManager = (WifiManager)getContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null && wifiManager.isWifiEnabled()) {
             wifiManager.setWifiEnabled(false);
-            wifiButt.setAlpha((float) 0.5);
+            wifiButt.setAlpha(0.5f);
         }
         else if (wifiManager != null) {
             wifiManager.setWifiEnabled(true);
-            wifiButt.setAlpha((float) 1);
+            wifiButt.setAlpha(1f);
         }
     }
 
     private void startWifiControl() {
         WifiManager wifiManager = (WifiManager)getContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null && wifiManager.isWifiEnabled()) {
-            wifiButt.setAlpha((float) 1);
+            wifiButt.setAlpha(1f);
         }
         else {
-            wifiButt.setAlpha((float) 0.5);
+            wifiButt.setAlpha(0.5f);
         }
     }
 
@@ -418,21 +418,21 @@ public class FixFrag extends Fragment implements View.OnClickListener {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             bluetoothAdapter.disable();
-            blueButt.setAlpha((float) 0.5);
+            blueButt.setAlpha(0.5f);
         }
         else if (bluetoothAdapter != null) {
             bluetoothAdapter.enable();
-            blueButt.setAlpha((float) 1);
+            blueButt.setAlpha(1f);
         }
     }
 
     private void startBluetControl() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-            blueButt.setAlpha((float) 1);
+            blueButt.setAlpha(1f);
         }
         else {
-            blueButt.setAlpha((float) 0.5);
+            blueButt.setAlpha(0.5f);
         }
     }
 
@@ -450,10 +450,10 @@ public class FixFrag extends Fragment implements View.OnClickListener {
 
                 if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
                     audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-                    soundButt.setAlpha((float) 1);
+                    soundButt.setAlpha(1f);
                 } else {
                     audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-                    soundButt.setAlpha((float) 0.5);
+                    soundButt.setAlpha(0.5f);
                 }
             } else {
                 // Without do-not-disturb access the ringer and icon are left as they are. The user
@@ -466,10 +466,10 @@ public class FixFrag extends Fragment implements View.OnClickListener {
 
             if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-                soundButt.setAlpha((float) 1);
+                soundButt.setAlpha(1f);
             } else {
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-                soundButt.setAlpha((float) 0.5);
+                soundButt.setAlpha(0.5f);
             }
 
         }
@@ -489,9 +489,9 @@ public class FixFrag extends Fragment implements View.OnClickListener {
             if (notificationManager.isNotificationPolicyAccessGranted()) {
 
                 if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
-                    soundButt.setAlpha((float) 0.5);
+                    soundButt.setAlpha(0.5f);
                 } else {
-                    soundButt.setAlpha((float) 1);
+                    soundButt.setAlpha(1f);
                 }
             } else {
                 Intent intent = new Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
@@ -501,9 +501,9 @@ public class FixFrag extends Fragment implements View.OnClickListener {
         else {
 
             if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
-                soundButt.setAlpha((float) 0.5);
+                soundButt.setAlpha(0.5f);
             } else {
-                soundButt.setAlpha((float) 1);
+                soundButt.setAlpha(1f);
             }
         }
     }
@@ -522,18 +522,18 @@ public class FixFrag extends Fragment implements View.OnClickListener {
             if (notificationManager.isNotificationPolicyAccessGranted()) {
                 if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
                     audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-                    vibrateButt.setAlpha((float) 1);
+                    vibrateButt.setAlpha(1f);
 
                 } else {
                     if(audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE){
                         audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-                        vibrateButt.setAlpha((float) 0.5);}
+                        vibrateButt.setAlpha(0.5f);}
 
                     // This re-reads the mode after the branch above. Once vibrate has been
                     // switched to silent it reads 0, so only one branch changes the mode.
                     if(audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL){
                         audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-                        vibrateButt.setAlpha((float) 0.5);
+                        vibrateButt.setAlpha(0.5f);
                     }
                 }
             } else {
@@ -546,16 +546,16 @@ public class FixFrag extends Fragment implements View.OnClickListener {
 
             if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-                vibrateButt.setAlpha((float) 1);
+                vibrateButt.setAlpha(1f);
 
             } else {
                 if(audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE){
                     audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-                    vibrateButt.setAlpha((float) 0.5);}
+                    vibrateButt.setAlpha(0.5f);}
 
                 if(audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL){
                     audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-                    vibrateButt.setAlpha((float) 0.5);
+                    vibrateButt.setAlpha(0.5f);
                 }
 
             }
@@ -575,10 +575,10 @@ public class FixFrag extends Fragment implements View.OnClickListener {
 
             if (notificationManager.isNotificationPolicyAccessGranted()) {
                 if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
-                    vibrateButt.setAlpha((float) 0.5);
+                    vibrateButt.setAlpha(0.5f);
 
                 } else {
-                    vibrateButt.setAlpha((float) 1);
+                    vibrateButt.setAlpha(1f);
                 }
             } else {
                 Intent intent = new Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
@@ -589,10 +589,10 @@ public class FixFrag extends Fragment implements View.OnClickListener {
         else {
 
             if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
-                vibrateButt.setAlpha((float) 0.5);
+                vibrateButt.setAlpha(0.5f);
 
             } else {
-                vibrateButt.setAlpha((float) 1);
+                vibrateButt.setAlpha(1f);
             }
         }
     }
@@ -612,12 +612,12 @@ public class FixFrag extends Fragment implements View.OnClickListener {
                 if(Settings.System.getInt(getContext().getContentResolver(),Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL){
                     Settings.System.putInt(getContext().getContentResolver(),Settings.System.SCREEN_BRIGHTNESS_MODE,
                             Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
-                    brightButt.setAlpha((float) 1);}
+                    brightButt.setAlpha(1f);}
 
                 else if(Settings.System.getInt(getContext().getContentResolver(),Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC){
                     Settings.System.putInt(getContext().getContentResolver(),Settings.System.SCREEN_BRIGHTNESS_MODE,
                             Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-                    brightButt.setAlpha((float) 0.5);
+                    brightButt.setAlpha(0.5f);
                 }
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
@@ -641,12 +641,12 @@ public class FixFrag extends Fragment implements View.OnClickListener {
                 try {
                     if (Settings.System.getInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE)
                             == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
-                        brightButt.setAlpha((float) 0.5);
+                        brightButt.setAlpha(0.5f);
                     }
 
                     else if (Settings.System.getInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE)
                             == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
-                        brightButt.setAlpha((float) 1);
+                        brightButt.setAlpha(1f);
                     }
                 }
                 catch (Settings.SettingNotFoundException e){
@@ -673,11 +673,11 @@ public class FixFrag extends Fragment implements View.OnClickListener {
             // The icon changes only after the write succeeds.
             if(time != 15000) {
                 Settings.System.putInt(getActivity().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 15000     );
-                screenbutton.setAlpha((float) 1);
+                screenbutton.setAlpha(1f);
             }
             else{
                 Settings.System.putInt(getActivity().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 120000     );
-                screenbutton.setAlpha((float) 0.5);
+                screenbutton.setAlpha(0.5f);
             }
         }
         catch (Exception e){
@@ -693,10 +693,10 @@ public class FixFrag extends Fragment implements View.OnClickListener {
 
         try{
             if(timeout == 15000) {
-                screenbutton.setAlpha((float) 1);
+                screenbutton.setAlpha(1f);
             }
             else{
-                screenbutton.setAlpha((float) 0.5);
+                screenbutton.setAlpha(0.5f);
             }
         }
         catch (Exception e){
