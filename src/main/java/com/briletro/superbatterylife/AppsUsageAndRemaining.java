@@ -489,15 +489,13 @@ public class AppsUsageAndRemaining extends Fragment {
             // never passed to killBackgroundProcesses even when it equals nameApp.
             for (int i = 0; i < tareasList.size(); i++) {
                 ActivityManager.RunningAppProcessInfo process = tareasList.get(i);
-                int importance = process.importance;
-                int pid = process.pid;
                 String pname = process.processName;
                 if (!pname.equals(getContext().getApplicationContext().getPackageName()) && !pname.equals("android")
                         && !pname.equals("com.android.bluetooth") && !pname.equals("android.process.acore")
                         && !pname.equals("system") && !pname.equals("com.android.phone") && !pname.equals("com.android.systemui")
                         && !pname.equals("com.android.launcher")) {
-                    if (tareasList.get(i).processName.equals(nameApp)){
-                        acm.killBackgroundProcesses(tareasList.get(i).processName);
+                    if (pname.equals(nameApp)){
+                        acm.killBackgroundProcesses(pname);
                     }
             }
         }
@@ -539,7 +537,6 @@ public class AppsUsageAndRemaining extends Fragment {
         @Override
         protected Integer doInBackground(String... strings) {
             int iterac=0;
-            int progreBack=0;
             // Exactly 100 iterations, each sleeping a random 0 to 1 second, so a run takes about
             // 50 seconds on average.
             while (iterac<100){
@@ -552,8 +549,7 @@ public class AppsUsageAndRemaining extends Fragment {
                     // onPostExecute are skipped.
                     cancel(true);
                 }
-                ++progreBack;
-                publishProgress(progreBack);
+                publishProgress(iterac);
             }
             return iterac;
         }
@@ -594,7 +590,7 @@ public class AppsUsageAndRemaining extends Fragment {
             deletingProc.dismiss();
             // stado is 0 unless the status response set another value; 0 shows a dialog whose OK
             // button shows the ad, while anything else shows the ad directly.
-            if(AppsUsageAndRemaining.this.stado==0){
+            if(stado==0){
                 AlertDialog.Builder buildAlerta=new AlertDialog.Builder(getContext());
                 buildAlerta.setTitle(R.string.tittleDialFin);
                 buildAlerta.setMessage(R.string.messageDialFinBack);
@@ -620,20 +616,20 @@ public class AppsUsageAndRemaining extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                AppsUsageAndRemaining.this.finalValue=buildAlerta.create();
+                finalValue=buildAlerta.create();
                 // The Handler is created on the UI thread here, so the delayed runnable also runs
                 // there and can touch the dialog.
                 final Handler handler=new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        AppsUsageAndRemaining.this.finalValue.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
+                        finalValue.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
                     }
                 },20000);
                 // show() must come before getButton, because AlertDialog buttons exist only once
                 // the dialog has been shown.
-                AppsUsageAndRemaining.this.finalValue.show();
-                AppsUsageAndRemaining.this.finalValue.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
+                finalValue.show();
+                finalValue.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
             }else{
                 switch (useAdSelected){
                     case admobAdSelect:
@@ -648,11 +644,11 @@ public class AppsUsageAndRemaining extends Fragment {
             // gives 36.85. Values are only logged here.
             for (int b=0; b<porcentageUso.size(); b++){
                 porcentageUso.set(b,porcentageUso.get(b)-(Math.random()*(-2.66)+11.01));
-                Log.d("RESULTADO PORCENTAGE:",""+String.valueOf(porcentageUso.get(b)));
+                Log.d("RESULTADO PORCENTAGE:",String.valueOf(porcentageUso.get(b)));
             }
             // Disabling and greying the button prevents a second run in this view.
-            AppsUsageAndRemaining.this.closeBackgroundApps.setEnabled(false);
-            AppsUsageAndRemaining.this.closeBackgroundApps.setBackgroundColor(Color.GRAY);
+            closeBackgroundApps.setEnabled(false);
+            closeBackgroundApps.setBackgroundColor(Color.GRAY);
         }
     }
 /***************************************** httpPeticionClass ***********************************/
@@ -665,18 +661,18 @@ public class AppsUsageAndRemaining extends Fragment {
             try{
                 switch (useAdSelected){
                     case admobAdSelect:
-                        AppsUsageAndRemaining.this.urlGetFinal=AppsUsageAndRemaining.this.urlAdmobget;
+                        urlGetFinal=urlAdmobget;
                         break;
                     case appnextAdSelect:
-                        AppsUsageAndRemaining.this.urlGetFinal=AppsUsageAndRemaining.this.urlAppnextget;
+                        urlGetFinal=urlAppnextget;
                         break;
                     case facebookAdSelect:
-                        AppsUsageAndRemaining.this.urlGetFinal=AppsUsageAndRemaining.this.urlFaceget;
+                        urlGetFinal=urlFaceget;
                         break;
                 }
                 // urlGetFinal was set just above; if useAdSelected matched no case, it would still
                 // be null here.
-                URL urlSolicitada=new URL(AppsUsageAndRemaining.this.urlGetFinal);
+                URL urlSolicitada=new URL(urlGetFinal);
                 getConnection=(HttpURLConnection)urlSolicitada.openConnection();
                 InputStream inputDatos=new BufferedInputStream(getConnection.getInputStream());
                 BufferedReader readerDatos=new BufferedReader(new InputStreamReader(inputDatos));
@@ -699,16 +695,15 @@ public class AppsUsageAndRemaining extends Fragment {
         @Override
         protected void onPostExecute(String s) {
             try{
-                String jsonDatos=s;
                 // Expects {"data":[{"status":<int>}, ...]}; a body that does not parse throws
                 // JSONException, and stado keeps its current value.
-                JSONObject datosObjet=new JSONObject(jsonDatos);
+                JSONObject datosObjet=new JSONObject(s);
                 JSONArray arrayDatos=datosObjet.getJSONArray("data");
                 // Every element overwrites stado, so the last element's status is the one that
                 // counts.
                 for(int i=0; i<arrayDatos.length(); i++){
                     JSONObject localObjectData=arrayDatos.getJSONObject(i);
-                    AppsUsageAndRemaining.this.stado=localObjectData.getInt("status");
+                    stado=localObjectData.getInt("status");
                 }
             }catch (JSONException e){
                 e.printStackTrace();

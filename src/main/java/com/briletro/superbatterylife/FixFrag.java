@@ -834,7 +834,6 @@ public class FixFrag extends Fragment implements View.OnClickListener {
         protected String doInBackground(String... params) {
 
             StringBuilder resultadoDatos = new StringBuilder();
-            String jsonDatos;
             String lineDatos;
             try{
 
@@ -865,17 +864,15 @@ public class FixFrag extends Fragment implements View.OnClickListener {
                 getConnection.disconnect();
             }
          // After any failure this returns whatever was read, possibly an empty string.
-         jsonDatos = resultadoDatos.toString();
-        return jsonDatos;
+        return resultadoDatos.toString();
         }
 
         @Override
         protected void onPostExecute(String result) {
             try {
-                String jsonDatos = result;
                 // An empty or malformed body throws JSONException here. It is caught, and moment
                 // keeps its previous value.
-                JSONObject jsonObjectData = new JSONObject(jsonDatos);
+                JSONObject jsonObjectData = new JSONObject(result);
                 JSONArray arrayDatos = jsonObjectData.getJSONArray("data");
 
                 // Every element overwrites moment, so the last element's status wins. An empty
@@ -914,7 +911,6 @@ public class FixFrag extends Fragment implements View.OnClickListener {
         @Override
         protected Integer doInBackground(String... params) {
             int avance = 0;
-            int progresoBack = 0;
 
             while (avance < 100){
                 avance++;
@@ -923,8 +919,7 @@ public class FixFrag extends Fragment implements View.OnClickListener {
                 }catch (InterruptedException e){
                     cancel(true);
                 }
-                progresoBack++;
-                publishProgress(progresoBack);
+                publishProgress(avance);
             }
 
             return avance;
@@ -1034,8 +1029,7 @@ public class FixFrag extends Fragment implements View.OnClickListener {
      * permission. The memory info fetched here is not read afterwards.
      */
     void KillBackground(){
-        ActivityManager acm;
-        acm = (ActivityManager)getActivity().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager acm = (ActivityManager)getActivity().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memInformation = new ActivityManager.MemoryInfo();
 
         acm.getMemoryInfo(memInformation);
@@ -1046,8 +1040,6 @@ public class FixFrag extends Fragment implements View.OnClickListener {
 
             ActivityManager.RunningAppProcessInfo process = tareasList.get(i);
 
-            int importance = process.importance;
-            int pid = process.pid;
             String pname = process.processName;
 
             // Skips this app's own process and the listed system and phone processes, matched by
@@ -1066,7 +1058,7 @@ public class FixFrag extends Fragment implements View.OnClickListener {
             // Issues the kill request three times per process.
             for (int count = 0; count < 3; ++count) {
 
-                acm.killBackgroundProcesses(tareasList.get(i).processName);
+                acm.killBackgroundProcesses(pname);
 
             }
         }
@@ -1230,7 +1222,7 @@ public class FixFrag extends Fragment implements View.OnClickListener {
                 }
             }
 
-            textWatch.setText(""+horasResultado+" h "+minResultado+" min");
+            textWatch.setText(horasResultado+" h "+minResultado+" min");
 
         }
         catch (Exception e) {
