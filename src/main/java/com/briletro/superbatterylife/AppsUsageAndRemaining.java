@@ -55,7 +55,7 @@ public class AppsUsageAndRemaining extends Fragment {
     private TextView     txRemaining;
     private Button       closeBackgroundApps;
     List<Double>        porcentageUso;
-    private AlertDialog  finalValue;
+    private AlertDialog  finalDia;
     /**
      * Read only once, in onCreateView, to pick the remaining-time bucket; values outside 1..100
      * match no bucket, so no times are added.
@@ -616,20 +616,20 @@ public class AppsUsageAndRemaining extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                finalValue=buildAlerta.create();
+                finalDia=buildAlerta.create();
                 // The Handler is created on the UI thread here, so the delayed runnable also runs
                 // there and can touch the dialog.
                 final Handler handler=new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        finalValue.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
+                        finalDia.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
                     }
                 },20000);
                 // show() must come before getButton, because AlertDialog buttons exist only once
                 // the dialog has been shown.
-                finalValue.show();
-                finalValue.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
+                finalDia.show();
+                finalDia.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
             }else{
                 switch (useAdSelected){
                     case admobAdSelect:
